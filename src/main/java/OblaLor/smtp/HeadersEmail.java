@@ -1,0 +1,200 @@
+package OblaLor.smtp;
+
+import java.util.Date;
+import java.util.Iterator;
+import java.util.NoSuchElementException;
+
+public final class HeadersEmail extends Headers {
+    public static final int PRIORITY_HIGHEST = 1;
+    public static final int PRIORITY_HIGH = 2;
+    public static final int PRIORITY_NORMAL = 3;
+    public static final int PRIORITY_LOW = 4;
+    public static final int PRIORITY_LOWEST = 5;
+
+    /**
+     * These are defaults that any later setter or fillHeaders can overwrite; priority starts at
+     * normal (3).
+     */
+    public HeadersEmail() {
+      setHeader("Date",        SMTP.getRFC1123Date(new Date()));
+      setHeader("User-Agent",  "Java/" + System.getProperty("java.version"));
+      setHeader("MIME-Version","1.0");
+      setPriority(PRIORITY_NORMAL);
+    }
+    /**
+     * Goes through setHeader, so headers with the same name are replaced. Entries with a null or
+     * empty value remove the existing header instead of setting it.
+     */
+    public void fillHeaders(Headers objFrom) {
+      Iterator it = objFrom.objThisHeaders.keySet().iterator();
+      String strCur;
+      while (it.hasNext()) {
+        strCur = (String)it.next();
+        setHeader(strCur, (String)objFrom.objThisHeaders.get(strCur));
+      }
+    }
+    public String getFrom() { return (String)objThisHeaders.get("From"); }
+
+    /**
+     * Order is To, Cc, then Bcc. Lists for which grabAddresses returns null are skipped, so the
+     * result is never null, at worst empty.
+     */
+    public Address[] getRecipients(boolean bIncludingMainRecipients, boolean bIncludingBCC) {
+      Address[] arA = null, arB = null, arC = null;
+      int iLen = 0;
+
+      if (bIncludingMainRecipients) {
+        arA = Address.grabAddresses((String)objThisHeaders.get("To"));
+        if (arA != null) iLen += arA.length;
+        arB = Address.grabAddresses((String)objThisHeaders.get("Cc"));
+        if (arB != null) iLen += arB.length;
+      }
+      if (bIncludingBCC) {
+        arC = Address.grabAddresses((String)objThisHeaders.get("Bcc"));
+        if (arC != null) iLen += arC.length;
+      }
+
+      Address[] arThis = new Address[iLen];
+      iLen = 0;
+      if (arA != null) {
+        System.arraycopy(arA, 0, arThis, iLen, arA.length);
+        iLen += arA.length;
+      }
+      if (arB != null) {
+        System.arraycopy(arB, 0, arThis, iLen, arB.length);
+        iLen += arB.length;
+      }
+      if (arC != null) {
+        System.arraycopy(arC, 0, arThis, iLen, arC.length);
+        iLen += arC.length;
+      }
+      return arThis;
+    }
+    /**
+     * Includes the Bcc recipients, joined with ", ".
+     */
+    public String toStringRcpts() {
+      StringBuffer objBuf = new StringBuffer();
+      Address[] arRcpts = getRecipients(true, true);
+
+      for (int i = 0; i < arRcpts.length; i++) {
+        if (i > 0) objBuf.append(", ");
+        objBuf.append(arRcpts[i].toString());
+      }
+      return objBuf.toString();
+    }
+    public void setFrom(String strVal) { setHeader("From", strVal); }
+    public void setTo(String objThis) { setHeader("To", objThis); }
+    public void setCC(String objThis) { setHeader("Cc", objThis); }
+    public void setBCC(String objThis) { setHeader("Bcc", objThis); }
+    public void setSubject(String strVal) {
+      setHeader("Subject", Encodings.encodeHeaderWords(strVal));
+    }
+    public void setOrganisation(String strVal) { setHeader("Organization", Encodings.encodeHeaderWords(strVal)); }
+    public void setReplyTo(String strVal) { setHeader("Reply-To", strVal); }
+    public void setReturnReceiptTo(String strVal) { setHeader("Return-Receipt-To", strVal); }
+    public void setNotificationTo(String strVal) { setHeader("Disposition-Notification-To", strVal); }
+    public void setConfirmReadingTo(String strVal) { setHeader("X-Confirm-Reading-To", strVal); }
+    public void setPriority(int iVal) {
+      // Bad levels are rejected before any header changes. X-Priority gets the digit; 1 and 2 map
+      // to urgent/high, 3 to normal, 4 and 5 to non-urgent/low.
+      if (iVal < 1 || iVal > 5) throw new IllegalArgumentException("Invalid priority level. 1 is highest, 5 is lowest.");
+      setHeader("X-Priority", "" + iVal);
+      switch (iVal) {
+        case PRIORITY_HIGHEST: setHeader("Priority", "urgent" ); setHeader("Importance", "high" ); break;
+        case PRIORITY_HIGH: setHeader("Priority", "urgent" );    setHeader("Importance", "high" );    break;
+        case PRIORITY_NORMAL: setHeader("Priority", "normal");  setHeader("Importance", "normal");  break;
+        case PRIORITY_LOW: setHeader("Priority", "non-urgent" );     setHeader("Importance", "low");     break;
+        case PRIORITY_LOWEST: setHeader("Priority", "non-urgent" );  setHeader("Importance", "low" ); break;
+      }
+    }
+    /**
+     * A null name removes X-Mailer; otherwise the suffix is appended.
+     */
+    public void setMailer(String strVal) { setHeader("X-Mailer", (strVal == null ? null : strVal + " (http://www.mailer.example/)")); }
+    /**
+     * A null or empty value deletes the header instead of storing it. An empty name throws.
+     */
+    private void setHeader(String strName, String value) {
+      if (!Helpers.hasValue(strName)) throw new IllegalArgumentException("Leerer Headername?!");
+      if (!Helpers.hasValue(value)) objThisHeaders.remove(strName);
+      else objThisHeaders.put(strName, value);
+    }
+    /**
+     * Besides Content-Type, this needs From, at least one of To/Cc/Bcc, and Subject.
+     */
+    protected void ensureRequiredHeaders() {
+      super.ensureRequiredHeaders();
+      if (!doesOneExist(new String[]{"From"}))
+        throw new NoSuchElementException("Missing mandatory header for Email.");
+      if (!doesOneExist(new String[]{"To", "Cc", "Bcc"}))
+        throw new NoSuchElementException("Missing mandatory header for Email.");
+      if (!doesOneExist(new String[]{"Subject"}))
+        throw new NoSuchElementException("Missing mandatory header for Email.");
+
+    }
+
+    /**
+     * Always throws; the header block has to be built per recipient with toString(Address).
+     */
+    public String toString() {
+      throw new IllegalStateException("@Deprecated!");
+    }
+    /**
+     * A given address must equal, case-sensitively, the address part of an entry in Bcc. Only that
+     * address is then written as Bcc. With null no Bcc header is written, so other recipients
+     * never see the Bcc list.
+     */
+    public String toString(Address objThis2) {
+      ensureRequiredHeaders();
+
+      if (objThis2 != null && Helpers.hasValue(objThis2.getAddressOnly())) {
+        boolean bFound = false;
+        Address[] arRcpt = getRecipients(false, true);
+        for (int i = 0; i < arRcpt.length; i++) {
+          bFound = objThis2.getAddressOnly().equals(arRcpt[i].getAddressOnly());
+          if (bFound) break;
+        }
+        if (!bFound) throw new NoSuchElementException("Unknown recipient \""+ objThis2.getAddressOnly() +"\" - does not exist in Bcc:!");
+      }
+
+      StringBuffer objBuf = new StringBuffer();
+      appendFirstHeaders(objBuf);
+      // Written after From and Date and before the rest. The stored Bcc list itself is skipped in
+      // appendHeaders.
+      if (objThis2 != null) objBuf.append(getHeaderPrepared("Bcc", objThis2.getAddressOnly()));
+      appendHeaders(objBuf);
+      appendLastHeaders(objBuf);
+      objBuf.append(Encodings.CRLF);
+      return objBuf.toString();
+    }
+
+    /**
+     * From and Date always lead, in this order.
+     */
+    protected void appendFirstHeaders(StringBuffer objBuf) {
+      if (doesExist("From")) objBuf.append(getHeaderPrepared("From"));
+      if (doesExist("Date")) objBuf.append(getHeaderPrepared("Date"));
+    }
+    /**
+     * Skips every header written by appendFirstHeaders, appendLastHeaders or the per-recipient Bcc
+     * line, so none appears twice.
+     */
+    protected void appendHeaders(StringBuffer objBuf) {
+      Iterator it = objThisHeaders.keySet().iterator();
+      String strCur;
+      while (it.hasNext()) {
+        strCur = (String)it.next();
+        if (strCur.equals("Date")) continue;
+        if (strCur.equals("From")) continue;
+        if (strCur.equals("Content-Type")) continue;
+        if (strCur.equals("Content-Transfer-Encoding")) continue;
+        if (strCur.equals("Bcc")) continue;
+          objBuf.append(getHeaderPrepared(strCur));
+      }
+    }
+    protected void appendLastHeaders(StringBuffer objBuf) {
+      if (doesExist("Content-Type")) objBuf.append(getHeaderPrepared("Content-Type"));
+      if (doesExist("Content-Transfer-Encoding")) objBuf.append(getHeaderPrepared("Content-Transfer-Encoding"));
+    }
+}
