@@ -41,9 +41,9 @@ public class Address {
      */
     protected static final String strSubdomainRE = "[a-z0-9][-a-z0-9]*[a-z0-9]+";
     /**
-     * The top-level label is 2 to 5 letters, with no digits.
+     * The top-level label is 2 to 63 letters (a DNS label has at most 63), with no digits.
      */
-    protected static final String strTldRE = "[a-z]{2,5}";
+    protected static final String strTldRE = "[a-z]{2,63}";
     protected static final String strDomainRE = strSubdomainRE+"(?:\\."+strSubdomainRE+")*\\."+strTldRE;
 
     protected static final String strAddressRE = strLocalRE+"@"+strDomainRE;

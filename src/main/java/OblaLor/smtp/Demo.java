@@ -27,7 +27,7 @@ public class Demo {
      * @throws IOException bei Fehlern.
      */
     private void zeigsMir() throws IOException {
-        String strHost = "relay.mail.example";
+        String strHost = System.getProperty("smtp.host", "relay.mail.example");
         String strUserRemote = null;
         String strPasswdRemote = null;
         String strMailTo = "demo.empfang@mail.example";
