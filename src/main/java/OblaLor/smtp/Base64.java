@@ -71,9 +71,9 @@ public class Base64 {
         if((intBlockLength % 4)!=0)
             throw new IllegalArgumentException("Die L\u00e4nge eines Base64-Blocks mu\u00df durch 4 teilbar sein!");
         if(abyteEnding==null) abyteEnding = new byte[0];
+        this.intThisBlockLength = intBlockLength;
         if(doesWrap() && abyteEnding.length==0)
             throw new IllegalArgumentException("Es mu\u00df mindestens ein Byte als Blockbegrenzer angegeben sein!");
-        this.intThisBlockLength = intBlockLength;
         this.abyteThisBlockEnding = abyteEnding;
 // Einmalige statische Initialisierung:
         if(this.BASE64_ENCODE_TABLE==null) {
@@ -277,6 +277,12 @@ public class Base64 {
             // a padded final group.
             iRead = objInput.read(abyteTmp);
             if(iRead<0) break;
+            // A line ending is written before the next group once the current line has reached
+            // the block length, and counting then restarts.
+            if(doesWrap() && (iOut>=intThisBlockLength)) {
+                objOutput.write(abyteThisBlockEnding);
+                iOut=0;
+            }
             switch(iRead) {
                 case 0: {
                     break;
@@ -293,12 +299,6 @@ public class Base64 {
                     objOutput.write(BASE64_ENCODE_TABLE[((b1& 0xf) << 2) | ((b2&0xc0) >> 6)]);
                     objOutput.write(BASE64_ENCODE_TABLE[ b2& 0x3f]);
                     iOut+=4;
-                    // A line ending is written once the current line reaches the block length, and
-                    // counting then restarts.
-                    if(doesWrap() && (iOut>=intThisBlockLength)) {
-                        objOutput.write(abyteThisBlockEnding);
-                        iOut=0;
-                    }
                     break;
                 }
                 // Example: "Ma" encodes to "TWE=".

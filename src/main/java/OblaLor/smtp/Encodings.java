@@ -80,8 +80,8 @@ public class Encodings {
       objStringW = new StringWriter();
       enc = new QuotedPrintableEncodingWriter(objStringW);
       enc.write(objThis);
-      ret = objStringW.toString();
       try { enc.close(); } catch (IOException e) { }
+      ret = objStringW.toString();
       return ret;
     }
     /**
