@@ -225,8 +225,8 @@ public class Content {
      */
     public static String getMimeType(File objFile) {
         String[] arrObjItems = Helpers.getFilenameParsed(objFile);
-        // The third parsed item must not be empty, or substring(1) throws.
-        String strExt = arrObjItems[2].substring(1);
+        // A file without extension matches no row and so gets the fallback row.
+        String strExt = (arrObjItems[2].length() == 0) ? "" : arrObjItems[2].substring(1);
         for(int i=0;i<MIME_MATRIX.length;i++) {
             ArrayList arrObjSplitted = Helpers.split(MIME_MATRIX[i][0],",");
             if(arrObjSplitted==null) continue;

@@ -32,7 +32,9 @@ public class MailMessage {
     }
 
     public void addAttachment(File file, String mimeType) {
-        objThisAttachments.add(Content.file(file, mimeType));
+        Content objPart = Content.file(file);
+        if (mimeType != null) objPart.objThisHeaders.setContentType(mimeType, file.getName());
+        objThisAttachments.add(objPart);
     }
 
     public void addAttachment(File file) {
@@ -40,7 +42,7 @@ public class MailMessage {
     }
 
     public void addAttachment(String filename, byte[] content, String extToDeriveMime) {
-        objThisAttachments.add(Content.binary(filename, content, extToDeriveMime));
+        objThisAttachments.add(Content.binary(Content.getMimeType(new File("." + extToDeriveMime)), content, filename));
     }
 
     public int send(SMTP objSmtpClient) throws IOException {

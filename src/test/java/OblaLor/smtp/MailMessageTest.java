@@ -2,17 +2,24 @@ package OblaLor.smtp;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.NoSuchElementException;
 
+import jakarta.mail.BodyPart;
 import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimeMultipart;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.subethamail.smtp.RejectException;
 import org.subethamail.smtp.server.SMTPServer;
 import org.subethamail.wiser.Wiser;
@@ -87,6 +94,46 @@ class MailMessageTest {
         assertEquals("Gr\u00fc\u00dfe aus K\u00f6ln", objMime.getSubject());
         assertEquals("antwort@firma.example", objMime.getReplyTo()[0].toString());
         assertEquals("Hallo,\r\n\r\ndie Rechnung \u00fcber 20 Euro folgt.\r\n\r\n", objMime.getContent());
+    }
+
+    private static File file(File objDir, String strName, byte[] abyteData) throws IOException {
+        File objFile = new File(objDir, strName);
+        FileOutputStream objOut = new FileOutputStream(objFile);
+        objOut.write(abyteData);
+        objOut.close();
+        return objFile;
+    }
+
+    private static void assertPart(BodyPart objPart, String strType, String strName, byte[] abyteData) throws Exception {
+        assertEquals(strType + "; name=\"" + strName + "\"", objPart.getContentType());
+        assertEquals(strName, objPart.getFileName());
+        ByteArrayOutputStream objOut = new ByteArrayOutputStream();
+        InputStream objIn = objPart.getInputStream();
+        for (int intByte; (intByte = objIn.read()) >= 0; ) objOut.write(intByte);
+        assertArrayEquals(abyteData, objOut.toByteArray());
+    }
+
+    @Test
+    void attachments(@TempDir File objDir) throws Exception {
+        byte[] abytePdf = Base64Test.bytes(3000), abyteReadme = Base64Test.bytes(10), abyteImage = Base64Test.bytes(77), abyteMemory = Base64Test.bytes(200);
+        MailMessage objMail = mail("hans@firma.example", "eva@mail.example");
+        objMail.addAttachment("Anhang als Text");
+        objMail.addAttachment(file(objDir, "daten.pdf", abytePdf));
+        objMail.addAttachment(file(objDir, "README", abyteReadme));
+        objMail.addAttachment(file(objDir, "bild.bin", abyteImage), "image/png");
+        objMail.addAttachment("r.pdf", abyteMemory, "pdf");
+        objMail.addAttachment(new File(objDir, "fehlt.txt"));
+        objMail.send(objSmtp);
+
+        MimeMultipart objParts = (MimeMultipart) objWiser.getMessages().get(0).getMimeMessage().getContent();
+        assertEquals(7, objParts.getCount());
+        assertEquals("Anhang als Text\r\n", objParts.getBodyPart(1).getContent());
+        assertPart(objParts.getBodyPart(2), "application/pdf", "daten.pdf", abytePdf);
+        assertPart(objParts.getBodyPart(3), "application/octet-stream", "README", abyteReadme);
+        assertPart(objParts.getBodyPart(4), "image/png", "bild.bin", abyteImage);
+        assertPart(objParts.getBodyPart(5), "application/pdf", "r.pdf", abyteMemory);
+        String strNotice = (String) objParts.getBodyPart(6).getContent();
+        assertTrue(strNotice.contains("fehlt.txt\r\nkonnte nicht gefunden"), strNotice);
     }
 
     @Test
