@@ -3,7 +3,6 @@ package OblaLor.smtp;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -27,12 +26,8 @@ class HelpersTest {
 
     @Test
     void getFileContentKeepsItsSizeLimit(@TempDir File objDir) throws Exception {
-        File objFile = new File(objDir, "daten.bin");
-        byte[] abyteData = new byte[10000];
-        for (int i = 0; i < abyteData.length; i++) abyteData[i] = (byte) i;
-        FileOutputStream objOut = new FileOutputStream(objFile);
-        objOut.write(abyteData);
-        objOut.close();
+        byte[] abyteData = Base64Test.bytes(10000);
+        File objFile = TestServers.file(objDir, "daten.bin", abyteData);
 
         assertArrayEquals(abyteData, Helpers.getFileContent(objFile.getPath(), 10000L));
         assertThrows(IllegalArgumentException.class, () -> Helpers.getFileContent(objFile, 9999L));

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -96,14 +95,6 @@ class MailMessageTest {
         assertEquals("Hallo,\r\n\r\ndie Rechnung \u00fcber 20 Euro folgt.\r\n\r\n", objMime.getContent());
     }
 
-    private static File file(File objDir, String strName, byte[] abyteData) throws IOException {
-        File objFile = new File(objDir, strName);
-        FileOutputStream objOut = new FileOutputStream(objFile);
-        objOut.write(abyteData);
-        objOut.close();
-        return objFile;
-    }
-
     private static void assertPart(BodyPart objPart, String strType, String strName, byte[] abyteData) throws Exception {
         assertEquals(strType + "; name=\"" + strName + "\"", objPart.getContentType());
         assertEquals(strName, objPart.getFileName());
@@ -118,9 +109,9 @@ class MailMessageTest {
         byte[] abytePdf = Base64Test.bytes(3000), abyteReadme = Base64Test.bytes(10), abyteImage = Base64Test.bytes(77), abyteMemory = Base64Test.bytes(200);
         MailMessage objMail = mail("hans@firma.example", "eva@mail.example");
         objMail.addAttachment("Anhang als Text");
-        objMail.addAttachment(file(objDir, "daten.pdf", abytePdf));
-        objMail.addAttachment(file(objDir, "README", abyteReadme));
-        objMail.addAttachment(file(objDir, "bild.bin", abyteImage), "image/png");
+        objMail.addAttachment(TestServers.file(objDir, "daten.pdf", abytePdf));
+        objMail.addAttachment(TestServers.file(objDir, "README", abyteReadme));
+        objMail.addAttachment(TestServers.file(objDir, "bild.bin", abyteImage), "image/png");
         objMail.addAttachment("r.pdf", abyteMemory, "pdf");
         objMail.addAttachment(new File(objDir, "fehlt.txt"));
         objMail.send(objSmtp);

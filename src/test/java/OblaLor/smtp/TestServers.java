@@ -2,6 +2,8 @@ package OblaLor.smtp;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
@@ -14,7 +16,7 @@ import java.util.List;
 import org.subethamail.smtp.server.SMTPServer;
 import org.subethamail.wiser.Wiser;
 
-/** Helpers of the tests: Wiser on 127.0.0.1, a scripted SMTP peer, captured console output. */
+/** Helpers of the tests: Wiser on 127.0.0.1, a scripted SMTP peer, captured console output, files. */
 final class TestServers {
 
     static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
@@ -73,5 +75,13 @@ final class TestServers {
             if (boolErr) System.setErr(objOld); else System.setOut(objOld);
         }
         return objBuf.toString("UTF-8");
+    }
+
+    static File file(File objDir, String strName, byte[] abyteData) throws IOException {
+        File objFile = new File(objDir, strName);
+        FileOutputStream objOut = new FileOutputStream(objFile);
+        objOut.write(abyteData);
+        objOut.close();
+        return objFile;
     }
 }
