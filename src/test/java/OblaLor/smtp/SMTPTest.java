@@ -55,12 +55,22 @@ class SMTPTest {
 
     @Test
     void multiLineResponseKeepsEveryLine() throws IOException {
-        List<String> objReceived = new ArrayList<String>();
-        int intScripted = TestServers.script(objReceived, "220 hallo", "250-mail.example\r\n250-SIZE 1000\r\n250 HELP");
-        SMTP objSmtp = new SMTP("127.0.0.1", intScripted, 5, null, null);
-        assertEquals("250-mail.example\r\n250-SIZE 1000\r\n250 HELP", objSmtp.getMessage(true));
-        assertEquals("mail.example\r\nSIZE 1000\r\nHELP", objSmtp.getMessage(false));
-        assertEquals("mail.example", objSmtp.getFirstMessage());
+        int intPlainPort = TestServers.freePort();
+        Wiser objPlain = TestServers.start(Wiser.create(TestServers.builder(intPlainPort).hostName("mail.example")));
+        try {
+            SMTP objSmtp = new SMTP("127.0.0.1", intPlainPort, 5, null, null);
+            String[] arrWithCodes = objSmtp.getMessage(true).split("\r\n");
+            String[] arrWithout = objSmtp.getMessage(false).split("\r\n");
+            assertTrue(arrWithCodes.length > 1);
+            assertEquals(arrWithCodes.length, arrWithout.length);
+            for (int i = 0; i < arrWithCodes.length; i++) {
+                assertEquals((i + 1 < arrWithCodes.length ? "250-" : "250 ") + arrWithout[i], arrWithCodes[i]);
+            }
+            assertEquals("mail.example", objSmtp.getFirstMessage());
+            objSmtp.quit();
+        } finally {
+            objPlain.stop();
+        }
     }
 
     @Test
