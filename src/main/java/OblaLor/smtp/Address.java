@@ -80,9 +80,9 @@ public class Address {
     public String toString() {
         if(!Helpers.hasValue(strThisName)) return strThisEmail;
         String strName = "";
-        // Names with whitespace are quoted again, since parsing kept only the text inside the
-        // quotes.
-        if(Pattern.compile("\\s",Pattern.DOTALL).matcher(strThisName).find()) { // Whitespace drin
+        // Names with whitespace or a special character (RFC 5322, e.g. a comma) are quoted again,
+        // since parsing kept only the text inside the quotes.
+        if(Pattern.compile("[\\s()<>\\[\\]:;@\\\\,]",Pattern.DOTALL).matcher(strThisName).find()) { // Whitespace/Sonderzeichen drin
             strName += "\"" + strThisName + "\"";
         } else {
             strName += strThisName;

@@ -75,16 +75,18 @@ public class Base64 {
         if(doesWrap() && abyteEnding.length==0)
             throw new IllegalArgumentException("Es mu\u00df mindestens ein Byte als Blockbegrenzer angegeben sein!");
         this.abyteThisBlockEnding = abyteEnding;
-// Einmalige statische Initialisierung:
-        if(this.BASE64_ENCODE_TABLE==null) {
-            // The index is a 6-bit value from 0 to 63. The bytes come from the platform default
-            // charset, as OCTET_CHARSET is null.
-            this.BASE64_ENCODE_TABLE = getBytesFor(BASE64_CHARS,OCTET_CHARSET);
-            this.BASE64_DECODE_TABLE = new byte[256];
-            for(int i=0;i<BASE64_DECODE_TABLE.length;i++) {
-                // indexOf gives -1 for characters outside the alphabet. As a byte this is 0xFF,
-                // the invalid marker that decode checks for.
-                BASE64_DECODE_TABLE[i] = (byte)BASE64_CHARS.indexOf((char)i);
+// Einmalige statische Initialisierung (gesperrt, damit kein Thread halbe Tabellen sieht):
+        synchronized(Base64.class) {
+            if(this.BASE64_ENCODE_TABLE==null) {
+                // The index is a 6-bit value from 0 to 63. The bytes come from the platform default
+                // charset, as OCTET_CHARSET is null.
+                this.BASE64_ENCODE_TABLE = getBytesFor(BASE64_CHARS,OCTET_CHARSET);
+                this.BASE64_DECODE_TABLE = new byte[256];
+                for(int i=0;i<BASE64_DECODE_TABLE.length;i++) {
+                    // indexOf gives -1 for characters outside the alphabet. As a byte this is 0xFF,
+                    // the invalid marker that decode checks for.
+                    BASE64_DECODE_TABLE[i] = (byte)BASE64_CHARS.indexOf((char)i);
+                }
             }
         }
     }
@@ -243,10 +245,12 @@ public class Base64 {
         // The file is created or truncated here, before any input is decoded.
         OutputStream objTmpOutput = new BufferedOutputStream(new FileOutputStream(objFile));
 
-        decode(objTmpInput,objTmpOutput);
-
-        objTmpInput.close();
-        objTmpOutput.close();
+        try {
+            decode(objTmpInput,objTmpOutput);
+        } finally {
+            objTmpInput.close();
+            objTmpOutput.close();
+        }
         return true;
     }
 
@@ -273,10 +277,15 @@ public class Base64 {
         int iRead = 0, iOut=0;
 
         while(true) {
-            // Each read is handled as one group: 3 bytes give 4 characters, and 1 or 2 bytes give
-            // a padded final group.
+            // Each group is read up to 3 bytes, also from streams that deliver fewer per read: 3
+            // bytes give 4 characters, and 1 or 2 bytes (end of input) give a padded final group.
             iRead = objInput.read(abyteTmp);
             if(iRead<0) break;
+            while(iRead<3) {
+                int intMore = objInput.read(abyteTmp,iRead,3-iRead);
+                if(intMore<0) break;
+                iRead+=intMore;
+            }
             // A line ending is written before the next group once the current line has reached
             // the block length, and counting then restarts.
             if(doesWrap() && (iOut>=intThisBlockLength)) {

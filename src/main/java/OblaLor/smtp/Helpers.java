@@ -95,15 +95,18 @@ public class Helpers {
       BufferedInputStream objBufS = new BufferedInputStream(new FileInputStream(objThis));
       // Reads in chunks of at most 4096 bytes until the expected length is read or EOF is hit. If
       // the file ends early, the rest of the array stays zero.
-      while (iToRead > 0 && iRead >= 0) {
-        iTR = (iToRead > 4096 ? 4096 : (int)iToRead);
-        iRead = objBufS.read(arRet, iPos, iTR);
-        if (iRead >= 0) {
-          iPos += iRead;
-          iToRead -= iRead;
+      try {
+        while (iToRead > 0 && iRead >= 0) {
+          iTR = (iToRead > 4096 ? 4096 : (int)iToRead);
+          iRead = objBufS.read(arRet, iPos, iTR);
+          if (iRead >= 0) {
+            iPos += iRead;
+            iToRead -= iRead;
+          }
         }
+      } finally {
+        objBufS.close();
       }
-      objBufS.close();
 
       return arRet;
     }

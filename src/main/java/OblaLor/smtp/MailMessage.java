@@ -8,7 +8,7 @@ import java.util.NoSuchElementException;
 public class MailMessage {
 
     protected HeadersEmail objThisHeaders = null;
-    protected Content objThisBody = null;
+    protected Content objThisBody = Content.text("");
     protected ArrayList objThisAttachments = new ArrayList();
 
     public MailMessage() {

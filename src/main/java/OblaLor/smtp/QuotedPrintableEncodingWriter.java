@@ -6,6 +6,7 @@ import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.nio.charset.Charset;
 
 
 public class QuotedPrintableEncodingWriter extends Writer {
@@ -19,6 +20,8 @@ public class QuotedPrintableEncodingWriter extends Writer {
     private String strThisEOL = "";
 
     private static final char CR = '\r', LF = '\n', TAB = '\t', SPACE = ' ';
+    /** Zeichensatz der Text-Parts (siehe Content.text), in dessen Bytes codiert wird. */
+    private static final Charset CHARSET = Charset.forName("ISO-8859-15");
 
 
 	public QuotedPrintableEncodingWriter(Writer out) {
@@ -49,7 +52,7 @@ public class QuotedPrintableEncodingWriter extends Writer {
                 if (objThisOut == null) return;
                 if (strThisEOL.length() > 0) {
                     for (int i = 0; i < strThisEOL.length(); i++) writeEncoded(encodeChar((int)strThisEOL.charAt(i)));
-                    objThisOut.flush();
+                    flush();
                 }
                 objThisOut.close();
                 objThisOut = null;
@@ -207,6 +210,8 @@ public class QuotedPrintableEncodingWriter extends Writer {
     }
 
     private String encodeChar(int c) {
+        // das Byte des Zeichens in ISO-8859-15, z.B. =A4 für das Euro-Zeichen, =3F ("?") ohne Entsprechung
+        c = String.valueOf((char)c).getBytes(CHARSET)[0] & 0xFF;
         return "=" + Integer.toHexString(256+c).substring(1).toUpperCase();
     }
 

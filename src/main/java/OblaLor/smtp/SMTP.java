@@ -63,7 +63,12 @@ public class SMTP {
         this.intThisConnectTimeout = connectTimeout;
         this.strThisAuthUser = authUser;
         this.strThisAuthPasswd = authPasswd;
-        connect();
+        try {
+            connect();
+        } catch (IOException objExc) {
+            objThisSocket.close();
+            throw objExc;
+        }
     }
 
     public void mail(String strSender) throws IOException {
@@ -175,6 +180,8 @@ public class SMTP {
                 if (strMechanisms.indexOf(" LOGIN ") >= 0) intThisServerAuth = AUTH_LOGIN;
             }
         }
+        // Ohne jede Loginangabe wird ohne AUTH gesendet; verlangt der Server es, lehnt er MAIL ab.
+        if (!Helpers.hasValue(strThisAuthUser) && !Helpers.hasValue(strThisAuthPasswd)) intThisServerAuth = AUTH_NONE;
         switch (intThisServerAuth) {
             case AUTH_NONE:
                 break;
@@ -249,8 +256,8 @@ public class SMTP {
             String strLine = objThisIn.readLine();
             if (strLine == null) throw new IOException("Verbindung abgebrochen!");
             int code = Integer.parseInt(strLine.substring(0, 3));
-            last = strLine.substring(3, 4).equals(" ");
-            String message = strLine.substring(4);
+            last = strLine.length() == 3 || strLine.substring(3, 4).equals(" ");
+            String message = (strLine.length() > 3) ? strLine.substring(4) : "";
             Response objResponse = new Response();
             objResponse.intThisCode = code;
             objResponse.strThisMessage = message;

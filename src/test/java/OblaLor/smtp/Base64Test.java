@@ -2,6 +2,8 @@ package OblaLor.smtp;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 
@@ -23,6 +25,14 @@ class Base64Test {
         assertEquals("Gr\u00fc\u00dfe", objCodec.decodeStr("R3LDvMOfZQ==", "UTF-8"));
         assertEquals("TQ==", objCodec.encodeBytes("M".getBytes("US-ASCII")));
         assertArrayEquals(bytes(256), objCodec.decodeBytes(objCodec.encodeBytes(bytes(256))));
+        ByteArrayOutputStream objOut = new ByteArrayOutputStream();
+        objCodec.encode(new ByteArrayInputStream(bytes(256)) {
+            @Override
+            public synchronized int read(byte[] abyteBuf, int intOff, int intLen) {
+                return super.read(abyteBuf, intOff, Math.min(intLen, 1)); // a stream with short reads
+            }
+        }, objOut);
+        assertEquals(objCodec.encodeBytes(bytes(256)), objOut.toString("US-ASCII"));
 
         InputStream objIn = objCodec.decodeStrToInputStream("TWFu");
         assertEquals('M', objIn.read());

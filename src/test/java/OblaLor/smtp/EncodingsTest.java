@@ -20,6 +20,7 @@ class EncodingsTest {
         assertEquals("a=3Db Gru=DF", Encodings.encodeQuotedPrintable("a=b Gru\u00df"));
         assertEquals("Zeile=20\nnoch eine=09\n", Encodings.encodeQuotedPrintable("Zeile \nnoch eine\t\n"));
         assertEquals("Gru=DF=20=20", Encodings.encodeQuotedPrintable("Gru\u00df  "));
+        assertEquals("20 =A4", Encodings.encodeQuotedPrintable("20 \u20ac"));
         StringBuffer objLong = new StringBuffer();
         for (int i = 0; i < 100; i++) objLong.append('x');
         String strEncoded = Encodings.encodeQuotedPrintable(objLong.toString());

@@ -125,6 +125,15 @@ class MailMessageTest {
         assertPart(objParts.getBodyPart(5), "application/pdf", "r.pdf", abyteMemory);
         String strNotice = (String) objParts.getBodyPart(6).getContent();
         assertTrue(strNotice.contains("fehlt.txt\r\nkonnte nicht gefunden"), strNotice);
+
+        MailMessage objOnlyAttachment = new MailMessage();
+        objOnlyAttachment.getHeaders().setFrom("hans@firma.example");
+        objOnlyAttachment.getHeaders().setTo("eva@mail.example");
+        objOnlyAttachment.getHeaders().setSubject("Anhang");
+        objOnlyAttachment.addAttachment("Nur ein Anhang");
+        objOnlyAttachment.send(objSmtp);
+        objParts = (MimeMultipart) objWiser.getMessages().get(1).getMimeMessage().getContent();
+        assertEquals("Nur ein Anhang\r\n", objParts.getBodyPart(1).getContent());
     }
 
     @Test

@@ -54,6 +54,25 @@ class SMTPTest {
     }
 
     @Test
+    void offeredAuthNeedsNoLoginUnlessRequired() throws IOException {
+        SMTP objSmtp = new SMTP("127.0.0.1", intPort, 5, null, null);
+        objSmtp.mail("hans@firma.example");
+        assertEquals(250, objSmtp.getCode());
+        objSmtp.quit();
+
+        int intRequiring = TestServers.freePort();
+        Wiser objRequiring = TestServers.start(Wiser.create(TestServers.builder(intRequiring).requireAuth()
+            .authenticationHandlerFactory(new LoginAuthenticationHandlerFactory((strUser, strPasswd, objContext) -> { }))));
+        try {
+            objSmtp = new SMTP("127.0.0.1", intRequiring, 5, null, null);
+            objSmtp.mail("hans@firma.example");
+            assertTrue(objSmtp.failed());
+        } finally {
+            objRequiring.stop();
+        }
+    }
+
+    @Test
     void multiLineResponseKeepsEveryLine() throws IOException {
         int intPlainPort = TestServers.freePort();
         Wiser objPlain = TestServers.start(Wiser.create(TestServers.builder(intPlainPort).hostName("mail.example")));
