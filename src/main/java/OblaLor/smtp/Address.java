@@ -171,9 +171,9 @@ public class Address {
             // A match always contains "@", so it is never empty and the offset always advances.
             intOff += m.end(0);
         }
-        Address[] aobjThisAddresses = new Address[list.size()];
-        list.toArray(aobjThisAddresses);
-        return aobjThisAddresses;
+        Address[] aobjAddresses = new Address[list.size()];
+        list.toArray(aobjAddresses);
+        return aobjAddresses;
     }
 
 

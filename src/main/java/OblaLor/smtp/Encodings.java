@@ -26,7 +26,7 @@ public class Encodings {
       int iPos = 0, iLen, iPos2;
       String strWord, strEncoded;
       char cCur;
-      boolean bIsPrintableAsciiOnly, bVerbLos;
+      boolean bIsPrintableAsciiOnly, bNeedsUtf8;
       objEncoded = new StringBuffer(0);
 
       for (; iPos < arList.size(); iPos++) {
@@ -40,13 +40,13 @@ public class Encodings {
         if (bIsPrintableAsciiOnly) continue;
 
         iLen = strWord.length();
-        bVerbLos = false;
+        bNeedsUtf8 = false;
         objEncoded.setLength(0);
         for (iPos2 = 0; iPos2 < iLen; iPos2++) {
           cCur = strWord.charAt(iPos2);
           // characters beyond Latin-1 cannot be Q-encoded, fall back to UTF-8 Base64
           if (cCur > 255) {
-            bVerbLos = true;
+            bNeedsUtf8 = true;
             break;
           }
           // Space, '?' and '=' are escaped as well, because they would end or break the
@@ -63,7 +63,7 @@ public class Encodings {
 
         // One character above 255 switches the whole word to UTF-8 Base64. Otherwise the Q form is
         // labelled ISO-8859-1.
-        if (bVerbLos)
+        if (bNeedsUtf8)
          arList.set(iPos, "=?UTF-8?B?" + encodeBase64(strWord, 0, "UTF-8") +"?=");
         else
          arList.set(iPos, "=?ISO-8859-1?Q?" + objEncoded.toString() +"?=");

@@ -40,33 +40,33 @@ public final class HeadersEmail extends Headers {
      * result is never null, at worst empty.
      */
     public Address[] getRecipients(boolean bIncludingMainRecipients, boolean bIncludingBCC) {
-      Address[] arA = null, arB = null, arC = null;
+      Address[] arTo = null, arCc = null, arBcc = null;
       int iLen = 0;
 
       if (bIncludingMainRecipients) {
-        arA = Address.grabAddresses((String)objThisHeaders.get("To"));
-        if (arA != null) iLen += arA.length;
-        arB = Address.grabAddresses((String)objThisHeaders.get("Cc"));
-        if (arB != null) iLen += arB.length;
+        arTo = Address.grabAddresses((String)objThisHeaders.get("To"));
+        if (arTo != null) iLen += arTo.length;
+        arCc = Address.grabAddresses((String)objThisHeaders.get("Cc"));
+        if (arCc != null) iLen += arCc.length;
       }
       if (bIncludingBCC) {
-        arC = Address.grabAddresses((String)objThisHeaders.get("Bcc"));
-        if (arC != null) iLen += arC.length;
+        arBcc = Address.grabAddresses((String)objThisHeaders.get("Bcc"));
+        if (arBcc != null) iLen += arBcc.length;
       }
 
       Address[] arThis = new Address[iLen];
       iLen = 0;
-      if (arA != null) {
-        System.arraycopy(arA, 0, arThis, iLen, arA.length);
-        iLen += arA.length;
+      if (arTo != null) {
+        System.arraycopy(arTo, 0, arThis, iLen, arTo.length);
+        iLen += arTo.length;
       }
-      if (arB != null) {
-        System.arraycopy(arB, 0, arThis, iLen, arB.length);
-        iLen += arB.length;
+      if (arCc != null) {
+        System.arraycopy(arCc, 0, arThis, iLen, arCc.length);
+        iLen += arCc.length;
       }
-      if (arC != null) {
-        System.arraycopy(arC, 0, arThis, iLen, arC.length);
-        iLen += arC.length;
+      if (arBcc != null) {
+        System.arraycopy(arBcc, 0, arThis, iLen, arBcc.length);
+        iLen += arBcc.length;
       }
       return arThis;
     }
@@ -84,9 +84,9 @@ public final class HeadersEmail extends Headers {
       return objBuf.toString();
     }
     public void setFrom(String strVal) { setHeader("From", strVal); }
-    public void setTo(String objThis) { setHeader("To", objThis); }
-    public void setCC(String objThis) { setHeader("Cc", objThis); }
-    public void setBCC(String objThis) { setHeader("Bcc", objThis); }
+    public void setTo(String strVal) { setHeader("To", strVal); }
+    public void setCC(String strVal) { setHeader("Cc", strVal); }
+    public void setBCC(String strVal) { setHeader("Bcc", strVal); }
     public void setSubject(String strVal) {
       setHeader("Subject", Encodings.encodeHeaderWords(strVal));
     }
@@ -98,7 +98,7 @@ public final class HeadersEmail extends Headers {
     public void setPriority(int iVal) {
       // Bad levels are rejected before any header changes. X-Priority gets the digit; 1 and 2 map
       // to urgent/high, 3 to normal, 4 and 5 to non-urgent/low.
-      if (iVal < 1 || iVal > 5) throw new IllegalArgumentException("Invalid priority level. 1 is highest, 5 is lowest.");
+      if (iVal < PRIORITY_HIGHEST || iVal > PRIORITY_LOWEST) throw new IllegalArgumentException("Invalid priority level. 1 is highest, 5 is lowest.");
       setHeader("X-Priority", "" + iVal);
       switch (iVal) {
         case PRIORITY_HIGHEST: setHeader("Priority", "urgent" ); setHeader("Importance", "high" ); break;
@@ -145,24 +145,24 @@ public final class HeadersEmail extends Headers {
      * address is then written as Bcc. With null no Bcc header is written, so other recipients
      * never see the Bcc list.
      */
-    public String toString(Address objThis2) {
+    public String toString(Address objBccRcpt) {
       ensureRequiredHeaders();
 
-      if (objThis2 != null && Helpers.hasValue(objThis2.getAddressOnly())) {
+      if (objBccRcpt != null && Helpers.hasValue(objBccRcpt.getAddressOnly())) {
         boolean bFound = false;
         Address[] arRcpt = getRecipients(false, true);
         for (int i = 0; i < arRcpt.length; i++) {
-          bFound = objThis2.getAddressOnly().equals(arRcpt[i].getAddressOnly());
+          bFound = objBccRcpt.getAddressOnly().equals(arRcpt[i].getAddressOnly());
           if (bFound) break;
         }
-        if (!bFound) throw new NoSuchElementException("Unknown recipient \""+ objThis2.getAddressOnly() +"\" - does not exist in Bcc:!");
+        if (!bFound) throw new NoSuchElementException("Unknown recipient \""+ objBccRcpt.getAddressOnly() +"\" - does not exist in Bcc:!");
       }
 
       StringBuffer objBuf = new StringBuffer();
       appendFirstHeaders(objBuf);
       // Written after From and Date and before the rest. The stored Bcc list itself is skipped in
       // appendHeaders.
-      if (objThis2 != null) objBuf.append(getHeaderPrepared("Bcc", objThis2.getAddressOnly()));
+      if (objBccRcpt != null) objBuf.append(getHeaderPrepared("Bcc", objBccRcpt.getAddressOnly()));
       appendHeaders(objBuf);
       appendLastHeaders(objBuf);
       objBuf.append(Encodings.CRLF);

@@ -25,24 +25,24 @@ public class Helpers {
     }
     public static ArrayList split(String objThis, String objDelim) { return split(objThis, objDelim, -1, false); }
     /**
-     * The delimiter is matched literally, not as a regex. An incLimit of 0 or less means no limit;
+     * The delimiter is matched literally, not as a regex. An iLimit of 0 or less means no limit;
      * n keeps at most n pieces, the last holding the rest. With " ", "a  b" gives ["a", "", "b"],
      * and "a b c" with limit 2 gives ["a", "b c"]. An empty input gives an empty list, not [""].
      */
-    public static ArrayList split(String objThis, String objDelim, int incLimit, boolean bDelimToArraylist) {
+    public static ArrayList split(String objThis, String objDelim, int iLimit, boolean bDelimToArraylist) {
       if (objThis == null) return null;
       if (!hasValue(objDelim)) throw new IllegalArgumentException("split(): Empty delimiter not allowed.");
 
       ArrayList arRet = new ArrayList();
       if (objThis.length() == 0) return arRet;
-      if (incLimit == 1) { arRet.add(objThis); return arRet; }
+      if (iLimit == 1) { arRet.add(objThis); return arRet; }
 
       int iStart = 0, iCount = 0, iFound;
       while (true) {
         // With bDelimToArraylist the delimiter is inserted between pieces, including before the
         // final piece.
         if (arRet.size() > 0 && bDelimToArraylist) arRet.add(objDelim);
-        if (incLimit <= 0 || ++iCount < incLimit) {
+        if (iLimit <= 0 || ++iCount < iLimit) {
           iFound = objThis.indexOf(objDelim, iStart);
           if (iFound >= 0) {
             arRet.add(objThis.substring(iStart, iFound));
