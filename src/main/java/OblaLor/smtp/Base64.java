@@ -77,11 +77,11 @@ public class Base64 {
         this.abyteThisBlockEnding = abyteEnding;
 // Einmalige statische Initialisierung (gesperrt, damit kein Thread halbe Tabellen sieht):
         synchronized(Base64.class) {
-            if(this.BASE64_ENCODE_TABLE==null) {
+            if(BASE64_ENCODE_TABLE==null) {
                 // The index is a 6-bit value from 0 to 63. The bytes come from the platform default
                 // charset, as OCTET_CHARSET is null.
-                this.BASE64_ENCODE_TABLE = getBytesFor(BASE64_CHARS,OCTET_CHARSET);
-                this.BASE64_DECODE_TABLE = new byte[256];
+                BASE64_ENCODE_TABLE = getBytesFor(BASE64_CHARS,OCTET_CHARSET);
+                BASE64_DECODE_TABLE = new byte[256];
                 for(int i=0;i<BASE64_DECODE_TABLE.length;i++) {
                     // indexOf gives -1 for characters outside the alphabet. As a byte this is 0xFF,
                     // the invalid marker that decode checks for.
@@ -260,7 +260,7 @@ public class Base64 {
      * @return if this writes blockwise.
      */
     public boolean doesWrap() {
-        return (intThisBlockLength>0);
+        return (intThisBlockLength>NO_BLOCKS);
     }
 
     /**
@@ -318,7 +318,7 @@ public class Base64 {
                     objOutput.write(BASE64_ENCODE_TABLE[ (b0&0xff) >> 2]);
                     objOutput.write(BASE64_ENCODE_TABLE[((b0& 0x3) << 4) | ((b1&0xf0) >> 4)]);
                     objOutput.write(BASE64_ENCODE_TABLE[((b1& 0xf) << 2)]);
-                    objOutput.write((byte)'=');
+                    objOutput.write('=');
                     break;
                 }
                 // Example: "M" encodes to "TQ==".
@@ -327,8 +327,8 @@ public class Base64 {
 
                     objOutput.write(BASE64_ENCODE_TABLE[ (b0&0xff) >> 2]);
                     objOutput.write(BASE64_ENCODE_TABLE[((b0& 0x3) << 4)]);
-                    objOutput.write((byte)'=');
-                    objOutput.write((byte)'=');
+                    objOutput.write('=');
+                    objOutput.write('=');
                     break;
                 }
                 default: {
@@ -392,15 +392,15 @@ public class Base64 {
                     if(b1==(byte)0xFF)
                         throw new IOException("Ung\u00fcliges Base64-Zeichen @ pos "+lngPosition+"+2!");
                     objOutput.write(((b0&0xff) << 2)|((b1&0x30) >> 4));
-                    // 61 is '='. Padding ends decoding: "TQ==" gives the single byte "M", and any
+                    // Padding ends decoding: "TQ==" gives the single byte "M", and any
                     // input after it is not read.
-                    if(abyteTmp[2]==61) return;// Eigentlich keine Fehlerquelle
+                    if(abyteTmp[2]=='=') return;// Eigentlich keine Fehlerquelle
                     byte b2 = BASE64_DECODE_TABLE[abyteTmp[2] & 0xFF];
                     if(b2==(byte)0xFF)
                         throw new IOException("Ung\u00fcliges Base64-Zeichen @ pos "+lngPosition+"+3!");
                     objOutput.write(((b1&0x0F) << 4)|((b2&0x3C) >> 2));
                     // Example: "TWE=" gives "Ma".
-                    if(abyteTmp[3]==61) return;// Eigentlich keine Fehlerquelle
+                    if(abyteTmp[3]=='=') return;// Eigentlich keine Fehlerquelle
                     byte b3 = BASE64_DECODE_TABLE[abyteTmp[3] & 0xFF];
                     if(b3==(byte)0xFF)
                         throw new IOException("Ung\u00fcliges Base64-Zeichen @ pos "+lngPosition+"+4!");

@@ -75,14 +75,12 @@ public class Encodings {
     public static String encodeQuotedPrintable(String objThis) {
       StringWriter objStringW;
       QuotedPrintableEncodingWriter enc;
-      String ret;
 
       objStringW = new StringWriter();
       enc = new QuotedPrintableEncodingWriter(objStringW);
       enc.write(objThis);
       try { enc.close(); } catch (IOException e) { }
-      ret = objStringW.toString();
-      return ret;
+      return objStringW.toString();
     }
     /**
      * Converts with the platform default charset, so the same text can give different hex on
@@ -151,7 +149,7 @@ public class Encodings {
       StringBuffer objOut = new StringBuffer(iSize);
 
       while (iIn < iLen) {
-        i1 = ((int)arThis[iIn++]) & 0xFF;
+        i1 = arThis[iIn++] & 0xFF;
         // One leftover byte gives two characters plus "=="; 0x4D ("M") encodes as "TQ==".
         if (iIn == iLen) {
           objOut.append(BASE64_TABLE.charAt(i1 >> 2));
@@ -159,10 +157,10 @@ public class Encodings {
           objOut.append("==");
           break;
         }
-        i2 = ((int)arThis[iIn++]) & 0xFF;
+        i2 = arThis[iIn++] & 0xFF;
 
         if (iIn != iLen) {
-          i3 = ((int)arThis[iIn++]) & 0xFF;
+          i3 = arThis[iIn++] & 0xFF;
           objOut.append(BASE64_TABLE.charAt(i1>>2));
           objOut.append(BASE64_TABLE.charAt(((i1 & 0x3) << 4) | ((i2 & 0xF0) >> 4)));
           objOut.append(BASE64_TABLE.charAt(((i2 & 0xF) << 2) | ((i3 & 0xC0) >> 6)));

@@ -51,7 +51,7 @@ public class QuotedPrintableEncodingWriter extends Writer {
             synchronized (lock) {
                 if (objThisOut == null) return;
                 if (strThisEOL.length() > 0) {
-                    for (int i = 0; i < strThisEOL.length(); i++) writeEncoded(encodeChar((int)strThisEOL.charAt(i)));
+                    for (int i = 0; i < strThisEOL.length(); i++) writeEncoded(encodeChar(strThisEOL.charAt(i)));
                     flush();
                 }
                 objThisOut.close();
@@ -108,7 +108,7 @@ public class QuotedPrintableEncodingWriter extends Writer {
         try {
             synchronized (lock) {
                 ensureOpen();
-                for (int i = off; i < off + len; i++) encodeAndWrite((int)str.charAt(i));
+                for (int i = off; i < off + len; i++) encodeAndWrite(str.charAt(i));
             }
         }
         catch (InterruptedIOException x) {
@@ -129,7 +129,7 @@ public class QuotedPrintableEncodingWriter extends Writer {
         try {
             synchronized (lock) {
                 ensureOpen();
-                for (int i = off; i < off + len; i++) encodeAndWrite((int)buf[i]);
+                for (int i = off; i < off + len; i++) encodeAndWrite(buf[i]);
             }
         } catch (InterruptedIOException x) {
             Thread.currentThread().interrupt();
@@ -168,7 +168,7 @@ public class QuotedPrintableEncodingWriter extends Writer {
     private void flushEolBuffer(boolean enc) {
         for (int i = 0; i < strThisEOL.length(); i++) {
             String str = Character.toString(strThisEOL.charAt(i));
-            writeEncoded(enc ? encodeChar((int)str.charAt(0)) : str);
+            writeEncoded(enc ? encodeChar(str.charAt(0)) : str);
         }
         strThisEOL = "";
     }
